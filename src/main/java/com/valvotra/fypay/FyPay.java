@@ -330,7 +330,8 @@ public class FyPay {
 		if (value % 100 == 0)
 			sb.append("rechargeAmount=" + value / 100);
 		else
-			sb.append("rechargeAmount=" + value / 100 + "%2E" + value % 100);
+			sb.append("rechargeAmount=" + value / 100 + "%2E"
+					+ String.format("%02d", value % 100));
 		sb.append("&");
 
 		sb.append("count=0");
@@ -528,7 +529,7 @@ public class FyPay {
 				if (FYPAY_RET_SUCCESS == rsp) {
 					cb.onPaySuccessd(index, "success");
 				} else {
-					cb.onPayFailed(index, FYPAY_RET_FAILED, "payCode:" + paycode
+					cb.onPayFailed(index, rsp, "payCode:" + paycode
 							+ " retCode:" + flag + " payType:" + extra_flag
 							+ " errorMsg:" + error);
 				}

@@ -126,7 +126,7 @@ public class FyPayTest {
 	@Test
 	public void unicomAnswersMapToOneCallbackEach() {
 		start("460011");
-		int[][] cases = { { 1, 0 }, { 2, -1 } };
+		int[][] cases = { { 1, 0 }, { 2, -1 }, { 3, -5 } };
 		for (int[] c : cases) {
 			Utils.getInstances().answerWith(true, c[0]);
 			assertEquals(List.of("0 " + c[1]), pay(0));
@@ -191,6 +191,10 @@ public class FyPayTest {
 					reports.poll(10, TimeUnit.SECONDS));
 			// {"code":0} is taken: no resend
 			assertNull(reports.poll(1, TimeUnit.SECONDS));
+
+			FyPay.pay(activity, 605, 2, "player1", cb);
+			assertTrue(reports.poll(10, TimeUnit.SECONDS).contains(
+					"&rechargeAmount=6%2E05&"));
 		} finally {
 			server.stop(0);
 		}
