@@ -59,11 +59,11 @@ public class FyPay {
 	private static String channel;
 	private static String fyChannel;
 	private static String verCode;
-	private static boolean SdkInitFlag = false;
+	private static boolean sdkInitFlag = false;
 	private static String reportUrl = null;
 	private static int reportTimes = 5;
 	private static String pkgName;
-	private static PackageManager pkgMnger;
+	private static PackageManager pkgManager;
 
 	private static JSONArray feeIndex;
 
@@ -79,20 +79,20 @@ public class FyPay {
 		onInit(context, true);
 	}
 
-	public static void onInit(Context context, boolean DirectConnectFlag) {
+	public static void onInit(Context context, boolean directConnectFlag) {
 		System.loadLibrary("cmgameutil");
 		pkgName = context.getPackageName();
-		pkgMnger = context.getPackageManager();
+		pkgManager = context.getPackageManager();
 		String payType = null;
 		try {
-			ApplicationInfo appInfo = pkgMnger.getApplicationInfo(pkgName,
+			ApplicationInfo appInfo = pkgManager.getApplicationInfo(pkgName,
 					PackageManager.GET_META_DATA);
 			Bundle bundle = appInfo.metaData;
 			channel = bundle.getString("FYWX_CHANNEL_ID").trim();
 			fyChannel = bundle.getString("FYWX_BJ_CHANNEL_ID").trim();
 			payType = bundle.getString("FYWX_PAY_TYPE").trim();
 
-			PackageInfo pkgInfo = pkgMnger.getPackageInfo(pkgName, 0);
+			PackageInfo pkgInfo = pkgManager.getPackageInfo(pkgName, 0);
 			verCode = String.valueOf(pkgInfo.versionCode);
 
 		} catch (PackageManager.NameNotFoundException e1) {
@@ -209,10 +209,10 @@ public class FyPay {
 			int feeIndex, FyPayCallback cb) {
 		switch (channelType) {
 		case Unicom:
-			if (!SdkInitFlag)
-				SdkInitFlag = Utils.getInstances().isInit();
+			if (!sdkInitFlag)
+				sdkInitFlag = Utils.getInstances().isInit();
 
-			if (!SdkInitFlag) {
+			if (!sdkInitFlag) {
 				if (cb != null)
 					cb.onPayFailed(feeIndex, FYPAY_RET_INIT_NOT_FINISH,
 							"Init not finish");
@@ -297,7 +297,7 @@ public class FyPay {
 		public void onPayFailed(int feeIndex, int errCode, String errDesc) {
 			if (false == flag) {
 				cb.onPayFailed(feeIndex, errCode, errDesc);
-				PayResultReport(feeIndex, feeValue, errCode, errDesc);
+				payResultReport(feeIndex, feeValue, errCode, errDesc);
 				flag = true;
 			}
 		}
@@ -306,14 +306,14 @@ public class FyPay {
 		public void onPaySuccessd(int feeIndex, String transInfo) {
 			if (false == flag) {
 				cb.onPaySuccessd(feeIndex, transInfo);
-				PayResultReport(feeIndex, feeValue, FYPAY_RET_SUCCESS,
+				payResultReport(feeIndex, feeValue, FYPAY_RET_SUCCESS,
 						transInfo);
 				flag = true;
 			}
 		}
 	}
 
-	private static void PayResultReport(int feeIndex, int value, int ret,
+	private static void payResultReport(int feeIndex, int value, int ret,
 			String msg) {
 		if (null == uID || uID.length() == 0)
 			return;

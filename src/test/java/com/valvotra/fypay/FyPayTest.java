@@ -55,7 +55,7 @@ public class FyPayTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// FyPay keeps these for the life of the process, and every test of a run shares it
-		for (String name : new String[] { "uID", "SdkInitFlag" }) {
+		for (String name : new String[] { "uID", "sdkInitFlag" }) {
 			Field field = FyPay.class.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, name.equals("uID") ? null : false);
