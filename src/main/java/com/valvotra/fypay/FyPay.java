@@ -192,7 +192,7 @@ public class FyPay {
 				} else if (payChannel.equalsIgnoreCase(CHANNEL_TYPE.FyPay
 						.getName())) {
 					String appID = jObject.getString("AppID");
-					((Activity) context).runOnUiThread(new FyInitThread(
+					((Activity) context).runOnUiThread(new FyInitTask(
 							context, appID));
 				}
 			}
@@ -248,7 +248,7 @@ public class FyPay {
 				return;
 			}
 
-			((Activity) context).runOnUiThread(new EGamePayThread(context,
+			((Activity) context).runOnUiThread(new EGamePayTask(context,
 					feeIndex, cb));
 			break;
 		default:
@@ -461,11 +461,11 @@ public class FyPay {
 		}
 	}
 
-	private static class FyInitThread implements Runnable {
+	private static class FyInitTask implements Runnable {
 		private Context context;
 		private String appID;
 
-		public FyInitThread(Context context, String appID) {
+		public FyInitTask(Context context, String appID) {
 			this.context = context;
 			this.appID = appID;
 		}
@@ -620,12 +620,12 @@ public class FyPay {
 		}
 	}
 
-	private static class EGamePayThread implements Runnable {
+	private static class EGamePayTask implements Runnable {
 		private Context context;
 		private int index = 0;
 		private FyPayCallback cb;
 
-		public EGamePayThread(Context context, int index,
+		public EGamePayTask(Context context, int index,
 				FyPayCallback listener) {
 			this.context = context;
 			this.index = index;
