@@ -130,7 +130,7 @@ public class FyPay {
 			}
 
 			jsonString = new String(
-					Base64.decode((jsonString.getBytes("utf-8")), 0));
+					Base64.decode(jsonString.getBytes("utf-8"), Base64.DEFAULT));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -572,8 +572,7 @@ public class FyPay {
 			switch (resultCode) {
 			case Integer.MIN_VALUE:
 				// retry the payment after a delay
-				Handler handler = new Handler();
-				handler.postDelayed(new DelaypayTask(context, amount, index, cb), 35000);
+				new Handler().postDelayed(new DelaypayTask(context, amount, index, cb), 35000);
 				break;
 			case 1:
 				if ("10".equals(arg2.toString())) {
@@ -732,7 +731,7 @@ public class FyPay {
 		public void onExit();
 
 		public void onCancel();
-	};
+	}
 
 	public static void enterMoreGames(Context context) {
 		GameInterface.viewMoreGames(context);
